@@ -26,13 +26,13 @@ public interface IDownloadCallback extends IInterface {
         /**
          * Transaction codes are the wire contract with the other process. Proxy and stub must
          * agree on them, so renumbering or reordering them breaks any peer built with the old
-         * numbers. 1 is the first code open to user calls.
+         * numbers. They count up from FIRST_CALL_TRANSACTION, the first code open to user calls.
          */
-        static final int TRANSACTION_onReceiveNewTask = 1;
-        static final int TRANSACTION_onStartDownload = 2;
-        static final int TRANSACTION_onPublishProgress = 3;
-        static final int TRANSACTION_onDownloadSuccess = 4;
-        static final int TRANSACTION_onDownloadFailed = 5;
+        static final int TRANSACTION_onReceiveNewTask = FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_onStartDownload = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_onPublishProgress = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onDownloadSuccess = FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_onDownloadFailed = FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
